@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
@@ -66,9 +67,9 @@ public class JobsTest {
         return Robolectric.buildActivity(MyMainActivity.class, next).setup();
     }
 
-    private static MyMainActivity launch() {
+    private static ActivityController<MyMainActivity> launch() {
         Application app = RuntimeEnvironment.getApplication();
-        return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).get();
+        return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
 
     private static ShadowWebView web(MyMainActivity activity) {
@@ -92,7 +93,7 @@ public class JobsTest {
 
     @Test
     public void launcherOpensTheSiteInTheWebView() {
-        MyMainActivity activity = launch();
+        MyMainActivity activity = launch().get();
         assertEquals(HOME, web(activity).getLastLoadedUrl());
         assertTrue(activity.webView.getSettings().getJavaScriptEnabled());
         assertTrue(activity.webView.getParent() instanceof SwipeRefreshLayout);
@@ -100,8 +101,10 @@ public class JobsTest {
 
     @Test
     public void deepLinkOpensSitePagesOnly() {
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://marketdata.example/rates")).putExtra("from", "link");
-        link.setClass(RuntimeEnvironment.getApplication(), SplashScreen.class);
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://marketdata.example/rates"))
+                .addCategory(Intent.CATEGORY_BROWSABLE).putExtra("from", "link");
+        ActivityInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0).activityInfo;
+        link.setClassName(target.packageName, target.name);
         assertEquals("https://marketdata.example/rates", web(start(link).get()).getLastLoadedUrl());
 
         link.setData(Uri.parse("https://elsewhere.example/rates"));
@@ -110,8 +113,7 @@ public class JobsTest {
 
     @Test
     public void pageLoadShowsProgressAndBecomesCurrentUrl() {
-        Application app = RuntimeEnvironment.getApplication();
-        ActivityController<MyMainActivity> controller = start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        ActivityController<MyMainActivity> controller = launch();
         MyMainActivity activity = controller.get();
         client(activity).onPageStarted(activity.webView, HOME + "gold", null);
         assertEquals(View.VISIBLE, activity.progressBar.getVisibility());
@@ -124,7 +126,7 @@ public class JobsTest {
 
     @Test
     public void socialLinksOpenOutsideApps() {
-        MyMainActivity activity = launch();
+        MyMainActivity activity = launch().get();
         for (String url : new String[]{"https://wa.me/123", "https://twitter.com/a", "https://www.linkedin.com/in/a", "https://www.facebook.com/a"}) {
             assertTrue(client(activity).shouldOverrideUrlLoading(activity.webView, request(url)));
             Intent intent = shadowOf(activity).getNextStartedActivity();
@@ -137,7 +139,7 @@ public class JobsTest {
     @Test
     public void blogPagesNeedTheStoragePermission() {
         String blog = HOME + "blog-detail/1";
-        MyMainActivity activity = launch();
+        MyMainActivity activity = launch().get();
         assertTrue(client(activity).shouldOverrideUrlLoading(activity.webView, request(blog)));
         assertEquals(3009, shadowOf(activity).getLastRequestedPermission().requestCode);
         assertEquals(HOME, web(activity).getLastLoadedUrl());
@@ -153,7 +155,7 @@ public class JobsTest {
         assertTrue(client(activity).shouldOverrideUrlLoading(activity.webView, request(blog)));
         assertEquals(blog, web(activity).getLastLoadedUrl());
 
-        MyMainActivity started = launch();
+        MyMainActivity started = launch().get();
         shadowOf(started.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         client(started).onPageStarted(started.webView, blog, null);
         assertEquals(3009, shadowOf(started).getLastRequestedPermission().requestCode);
@@ -161,7 +163,7 @@ public class JobsTest {
 
     @Test
     public void otherLinksLoadWhenTheyAreWebLinks() {
-        MyMainActivity activity = launch();
+        MyMainActivity activity = launch().get();
         client(activity).shouldOverrideUrlLoading(activity.webView, request("https://marketdata.example/news"));
         assertEquals("https://marketdata.example/news", web(activity).getLastLoadedUrl());
         assertTrue(client(activity).shouldOverrideUrlLoading(activity.webView, request("mailto:desk@marketdata.example")));
@@ -172,7 +174,7 @@ public class JobsTest {
 
     @Test
     public void pullToRefreshReloadsAndStops() {
-        MyMainActivity activity = launch();
+        MyMainActivity activity = launch().get();
         activity.refreshLayout.setRefreshing(true);
         SwipeRefreshLayout.OnRefreshListener listener = ReflectionHelpers.getField(activity.refreshLayout, "mListener");
         listener.onRefresh();
@@ -182,7 +184,7 @@ public class JobsTest {
 
     @Test
     public void backGoesToThePreviousPageThenLeaves() {
-        MyMainActivity activity = launch();
+        MyMainActivity activity = launch().get();
         web(activity).pushEntryToHistory(HOME);
         web(activity).pushEntryToHistory(HOME + "oil");
         // The listener that View.dispatchKeyEvent calls (Robolectric's WebView does not pass keys on)
@@ -204,7 +206,7 @@ public class JobsTest {
     @Test
     public void newerVersionAsksForTheUpdate() throws Exception {
         serveVersion("{\"latest_version\":\"5.6\"}");
-        MyMainActivity activity = launch();
+        MyMainActivity activity = launch().get();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertFalse(shadowOf(dialog).isCancelable());
@@ -235,9 +237,8 @@ public class JobsTest {
 
     @Test
     public void screenshotsOpenTheScreenshotPageWhileVisible() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        ActivityController<MyMainActivity> controller = start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        ActivityController<MyMainActivity> controller = launch();
         MyMainActivity activity = controller.get();
         addImage(activity, "IMG_0001.jpg");
         assertEquals(HOME, web(activity).getLastLoadedUrl());
@@ -253,7 +254,7 @@ public class JobsTest {
 
     @Test
     public void newImageWithoutPermissionRequestsTheScreenshotPage() {
-        MyMainActivity activity = launch();
+        MyMainActivity activity = launch().get();
         addImage(activity, "IMG_0004.jpg");
         assertEquals(SCREENSHOT_PAGE, web(activity).getLastLoadedUrl());
     }

@@ -22,6 +22,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.util.Locale;
 import java.util.concurrent.CancellationException;
+import java.util.concurrent.TimeUnit;
 
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
@@ -106,6 +107,8 @@ public final class MyMainActivity extends AppCompatActivity implements Screensho
                 this.webView.loadUrl((this.defaultUrl));
                 webView.loadUrl(this.currentUrl);
             } else {
+                // onResume follows the prompt and reloads currentUrl, so it must be the blog page.
+                this.currentUrl = this.pendingBlogUrl;
                 this.webView.loadUrl((this.pendingBlogUrl));
             }
         } else {
@@ -357,8 +360,9 @@ public final class MyMainActivity extends AppCompatActivity implements Screensho
         super.onResume();
 
         String pendingDeepLink = SplashScreen.pendingDeepLink;
-        // The deep link is used only if it is http(s) on defaultUrl's host. pendingDeepLink is not
-        // cleared here, so the same link reloads on every resume until SplashScreen runs again.
+        // The deep link is used only if it is http(s) on defaultUrl's host, and only on this
+        // resume: later resumes reload currentUrl.
+        SplashScreen.pendingDeepLink = "";
         if (Intrinsics.areEqual(pendingDeepLink, "") || !isSiteUrl(pendingDeepLink)) {
             webView.loadUrl(currentUrl);
         } else {
@@ -368,21 +372,28 @@ public final class MyMainActivity extends AppCompatActivity implements Screensho
         FetchVersionTask task = new FetchVersionTask();
 
         try {
-            // get() waits for the fetch on the calling thread. Any failure, including bad JSON or
-            // a non-numeric version, is caught below and no dialog is shown.
-            final String versionInfo = task.execute("https://marketdata.example/public/version.json").get();
+            // get() waits for the fetch on the calling thread, for 3 seconds at most. Any failure,
+            // including a timeout, bad JSON or a non-numeric version, is caught below and no dialog
+            // is shown.
+            final String versionInfo = task.execute("https://marketdata.example/public/version.json").get(3, TimeUnit.SECONDS);
 
             final JSONObject jsonObject = new JSONObject(versionInfo);
             String version = jsonObject.getString("latest_version");
             Intrinsics.checkNotNullExpressionValue(version, "version");
-            // Versions are compared as floats. "5.6" beats 5.5 and shows the dialog, but "5.10"
-            // parses to 5.1 and does not.
-            final float newVersion = Float.parseFloat(version);
+            // Versions are compared part by part as whole numbers, so "5.6" and "5.10" beat 5.5
+            // and show the dialog. A missing part counts as 0.
+            final String[] newVersion = version.split("\\.");
 
             // Compared against this literal, not against the installed package's version.
-            final float currentVersion = Float.parseFloat("5.5");
+            final String[] currentVersion = "5.5".split("\\.");
 
-            if (currentVersion < newVersion) {
+            int order = 0;
+            for (int i = 0; order == 0 && i < Math.max(newVersion.length, currentVersion.length); i++) {
+                order = Integer.compare(i < currentVersion.length ? Integer.parseInt(currentVersion[i]) : 0,
+                        i < newVersion.length ? Integer.parseInt(newVersion[i]) : 0);
+            }
+
+            if (order < 0) {
                 final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
                 builder.setTitle("Please update your app");

@@ -11,15 +11,15 @@ import kotlin.jvm.internal.Intrinsics;
 
 @SuppressLint("CustomSplashScreen")
 public final class SplashScreen extends AppCompatActivity {
-    // Deep link URL that the main activity opens on resume
+    // Deep link URL that the main activity opens on its next resume
     public static String pendingDeepLink = "";
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         pendingDeepLink = "";
-        // An intent with data but no extras takes this branch, and its data URI is ignored.
-        if (this.getIntent().getExtras() == null) {
+        // An intent with neither extras nor data opens the main activity as it is.
+        if (this.getIntent().getExtras() == null && this.getIntent().getData() == null) {
 
             final Intent intent = new Intent(this, MyMainActivity.class);
             this.startActivity(intent);

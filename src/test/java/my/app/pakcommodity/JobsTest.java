@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
@@ -26,6 +27,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import com.sun.net.httpserver.HttpsServer;
 
 import media.MediaStoreStub;
 import org.junit.Before;
@@ -47,13 +52,14 @@ public class JobsTest {
     private static final String HOME = "http://marketdata.example/";
     private static final String SCREENSHOT_PAGE = "https://marketdata.example/mobile-screenshot";
     private static Path site;
+    private static HttpsServer server;
 
     @Before
     public void setUp() throws Exception {
         if (site == null) {
             // Started in the test's own environment, whose TLS provider it then shares
             site = Files.createDirectories(Files.createTempDirectory("site").resolve("public")).getParent();
-            SiteStub.start(site);
+            server = SiteStub.start(site);
         }
         Robolectric.setupContentProvider(MediaStoreStub.class, "media");
         Files.deleteIfExists(site.resolve("public/version.json"));
@@ -105,7 +111,15 @@ public class JobsTest {
                 .addCategory(Intent.CATEGORY_BROWSABLE).putExtra("from", "link");
         ActivityInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0).activityInfo;
         link.setClassName(target.packageName, target.name);
-        assertEquals("https://marketdata.example/rates", web(start(link).get()).getLastLoadedUrl());
+        ActivityController<MyMainActivity> controller = start(link);
+        assertEquals("https://marketdata.example/rates", web(controller.get()).getLastLoadedUrl());
+        // Opened once: coming back shows where the user went since
+        client(controller.get()).onPageFinished(controller.get().webView, HOME + "silver");
+        controller.pause().resume();
+        assertEquals(HOME + "silver", web(controller.get()).getLastLoadedUrl());
+        // A link without extras opens too
+        assertEquals("https://marketdata.example/rates",
+                web(start(new Intent(link).replaceExtras((Bundle) null)).get()).getLastLoadedUrl());
 
         link.setData(Uri.parse("https://elsewhere.example/rates"));
         assertEquals(HOME, web(start(link).get()).getLastLoadedUrl());
@@ -139,7 +153,8 @@ public class JobsTest {
     @Test
     public void blogPagesNeedTheStoragePermission() {
         String blog = HOME + "blog-detail/1";
-        MyMainActivity activity = launch().get();
+        ActivityController<MyMainActivity> controller = launch();
+        MyMainActivity activity = controller.get();
         assertTrue(client(activity).shouldOverrideUrlLoading(activity.webView, request(blog)));
         assertEquals(3009, shadowOf(activity).getLastRequestedPermission().requestCode);
         assertEquals(HOME, web(activity).getLastLoadedUrl());
@@ -147,7 +162,10 @@ public class JobsTest {
         activity.onRequestPermissionsResult(3009, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{-1});
         assertEquals("Please allow Storage Permission to view Blogs", ShadowToast.getTextOfLatestToast());
         assertEquals(HOME, activity.currentUrl);
+        // The prompt pauses the activity; the result comes before it resumes
+        controller.pause();
         activity.onRequestPermissionsResult(3009, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{0});
+        controller.resume();
         assertEquals(blog, web(activity).getLastLoadedUrl());
 
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -215,16 +233,36 @@ public class JobsTest {
         Intent store = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertTrue(store.getDataString().endsWith("details?id=my.app.pakcommodity"));
+
+        serveVersion("{\"latest_version\":\"5.10\"}");
+        launch();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
-    public void noUpdateDialogForSameVersionBadJsonOrNoFile() throws Exception {
+    public void noUpdateDialogForSameVersionBadJsonNoFileOrSlowSite() throws Exception {
         serveVersion("{\"latest_version\":\"5.5\"}");
         launch();
         serveVersion("{latest_version");
         launch();
         Files.delete(site.resolve("public/version.json"));
         launch();
+        // A newer version that comes too late does not hold the screen
+        CountDownLatch answer = new CountDownLatch(1);
+        server.createContext("/public/version.json", exchange -> {
+            try {
+                answer.await(20, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            byte[] body = "{\"latest_version\":\"5.6\"}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        launch();
+        answer.countDown();
+        server.removeContext("/public/version.json");
         assertNull(ShadowDialog.getLatestDialog());
     }
 

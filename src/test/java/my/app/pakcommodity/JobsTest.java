@@ -31,7 +31,6 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import com.sun.net.httpserver.HttpsServer;
-
 import media.MediaStoreStub;
 import org.junit.Before;
 import org.junit.Test;

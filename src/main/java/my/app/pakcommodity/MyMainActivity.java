@@ -4,6 +4,7 @@ import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -91,16 +92,15 @@ public final class MyMainActivity extends AppCompatActivity implements Screensho
         // 3009 must match the request code passed in both permission requests made by the
         // WebViewClient.
         if (requestCode == 3009) {
-            Integer valueOf;
-            // Empty grantResults leave valueOf null, so an interrupted request takes the else
+            Integer grantResult;
+            // Empty grantResults leave grantResult null, so an interrupted request takes the else
             // branch and loads the blog page.
             if (grantResults.length - 1 >= 0) {
-                valueOf = grantResults[0];
+                grantResult = grantResults[0];
             } else {
-                valueOf = null;
+                grantResult = null;
             }
-            // -1 means the storage permission was denied
-            if (valueOf != null && valueOf == -1) {
+            if (grantResult != null && grantResult == PackageManager.PERMISSION_DENIED) {
                 Toast.makeText(this, "Please allow Storage Permission to view Blogs", Toast.LENGTH_SHORT).show();
                 // Resetting currentUrl stops onResume from reloading the blog page after a denial.
                 this.currentUrl = this.defaultUrl;
@@ -190,7 +190,7 @@ public final class MyMainActivity extends AppCompatActivity implements Screensho
                          pendingBlogUrl =(url);
                          // Starting a page cannot be cancelled here. The page keeps loading while
                          // the prompt is shown.
-                         if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != 0) {
+                         if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                              ActivityCompat.requestPermissions(MyMainActivity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 3009);
                          }
                      }
@@ -274,7 +274,7 @@ public final class MyMainActivity extends AppCompatActivity implements Screensho
                                    System.out.println("I found the keyword");
                                     pendingBlogUrl = request.getUrl().toString();
                                     Intrinsics.checkNotNullExpressionValue(pendingBlogUrl, "request.url.toString()");
-                                    if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != 0) {
+                                    if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                                         ActivityCompat.requestPermissions(MyMainActivity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 3009);
                                     } else {
                                         webView.loadUrl((pendingBlogUrl));

@@ -122,15 +122,12 @@ public final class MyMainActivity extends AppCompatActivity implements Screensho
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_my_main);
 
-        final View findViewById = this.findViewById(R.id.webView);
-        Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(R.id.webView)");
-        this.webView = (WebView) findViewById;
-        final View findViewById2 = this.findViewById(R.id.reload);
-        Intrinsics.checkNotNullExpressionValue(findViewById2, "findViewById(R.id.reload)");
-        this.refreshLayout = (SwipeRefreshLayout) findViewById2;
-        final View findViewById3 = this.findViewById(R.id.showLoadingOnPage);
-        Intrinsics.checkNotNullExpressionValue(findViewById3, "findViewById(R.id.showLoadingOnPage)");
-        this.progressBar = (ProgressBar) findViewById3;
+        this.webView = this.findViewById(R.id.webView);
+        Intrinsics.checkNotNullExpressionValue(this.webView, "findViewById(R.id.webView)");
+        this.refreshLayout = this.findViewById(R.id.reload);
+        Intrinsics.checkNotNullExpressionValue(this.refreshLayout, "findViewById(R.id.reload)");
+        this.progressBar = this.findViewById(R.id.showLoadingOnPage);
+        Intrinsics.checkNotNullExpressionValue(this.progressBar, "findViewById(R.id.showLoadingOnPage)");
 
         final WebView myWebView = this.webView;
         if (myWebView == null) {
@@ -142,13 +139,7 @@ public final class MyMainActivity extends AppCompatActivity implements Screensho
         Intrinsics.checkNotNullExpressionValue(settings, "myWebView.settings");
         settings.setJavaScriptEnabled(true);
 
-        final WebView myWebView2 = this.webView;
-        if (myWebView2 == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("myWebView");
-            throw null;
-        }
-
-       myWebView2.setWebViewClient( new WebViewClient() {
+       myWebView.setWebViewClient( new WebViewClient() {
 
             @Override
             public final void onPageFinished(WebView view, String url) {
@@ -302,11 +293,10 @@ public final class MyMainActivity extends AppCompatActivity implements Screensho
                                    }
                                }
 
-                               WebView targetView = webView;
                                if(request.getUrl().toString().equals("http://null/")) {
-                                   targetView.loadUrl(defaultUrl);
+                                   webView.loadUrl(defaultUrl);
                                }else{
-                                       targetView.loadUrl(request.getUrl().toString());
+                                       webView.loadUrl(request.getUrl().toString());
                                }
                            }
 
@@ -321,7 +311,7 @@ public final class MyMainActivity extends AppCompatActivity implements Screensho
        });
 
         refreshLayout.setOnRefreshListener(new RefreshAction(3,this));
-        myWebView2.setOnKeyListener(new BackKeyListener(this));
+        myWebView.setOnKeyListener(new BackKeyListener(this));
 
     }
 

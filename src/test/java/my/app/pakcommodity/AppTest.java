@@ -47,7 +47,7 @@ import org.robolectric.util.ReflectionHelpers;
 import site.SiteStub;
 
 @RunWith(RobolectricTestRunner.class)
-public class JobsTest {
+public class AppTest {
     private static final String HOME = "http://marketdata.example/";
     private static final String SCREENSHOT_PAGE = "https://marketdata.example/mobile-screenshot";
     private static Path site;
